@@ -228,13 +228,13 @@ public class QuoCommonUtil {
             // For bills beyond the first round, a supplier with no entry is shown as partial
             // adoption with status Z.
             if (!"1".equals(row.getString("turns"))) {
-                row.set("supplierProStatus", SupInquiryStatusEnum.PARTICALADOPTION.getVal());
+                row.set("supplierprostatus", SupInquiryStatusEnum.PARTICALADOPTION.getVal());
                 row.set("supplierstatus", "Z");
             }
             // This runs after the turns check so that an ended bill always shows END, whatever
             // round it is in.
             if (BizStatusEnum.END.getVal().equals(row.getString("bizstatus"))) {
-                row.set("supplierProStatus", BizStatusEnum.END.getVal());
+                row.set("supplierprostatus", BizStatusEnum.END.getVal());
             }
             // Turns is forced to "1" only after the check above has read the original value.
             row.set("turns", "1");

@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos), written from this project's own calls; not the host's code.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+}
