@@ -2,13 +2,17 @@ package kd.scm.example;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.ext.form.container.GridContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.mvc.cache.PageCache;
@@ -55,6 +59,11 @@ public class Example {
             System.out.println("  card form " + form.getFormId() + " " + form.getOpenStyle().getShowType() + " "
                     + form.getOpenStyle().getCustParam());
         }
+        GridContainer grid = new GridContainer();
+        view.addControl(AppHomepageUtil.CTRL_GRIDCONTAINER, grid);
+        new AppHomepageUtil().resetGridContainerLayout(pageCache.get("pgCache_grid_layout"), view, pageCache);
+        AppHomepageUtil.setCardPageMap(Map.of("card1", "page1"), pageCache);
+        System.out.println("Grid reset to " + grid.getLayout() + ", card/page map " + AppHomepageUtil.getCardPageMap(pageCache));
 
         // A bid bill the supplier enrolled in and paid the deposit of, now open for bidding
         DynamicObject bidBill = new DynamicObject("quo_bidbill");
@@ -70,7 +79,10 @@ public class Example {
         System.out.println("Bidding hall: " + QuoBidBillUtil.verifyJoinBidHall(load(bidBill)));
         DynamicObjectCollection bidRows = rows(load(bidBill));
         QuoCommonUtil.setBidbillStatus(bidRows);
-        System.out.println("Bid list supplier status: " + bidRows.get(0).getString("supplierstatus"));
+        Set<Long> pending = new HashSet<>();
+        QuoCommonUtil.getBidMyStatusIds(bidRows, new HashSet<>(), pending, new HashSet<>());
+        System.out.println("Bid list supplier status: " + bidRows.get(0).getString("supplierstatus") + ", pending opening "
+                + pending + ", deposit paid " + QuoCommonUtil.isCashdeposit(load(bidBill)));
 
         // An open inquiry in its first turn, and the supplier's saved (not yet audited) quote for it
         DynamicObject inquiry = save("quo_inquiry", "billno", "INQ-001", "turns", "1", "bizstatus", "A", "supscope", "1",
@@ -81,8 +93,14 @@ public class Example {
         quote.set("turns", "1");
         quote.set("supplier", supplier.getPkValue());
         quote.set("billstatus", "A");
-        quote.getDynamicObjectCollection("materialentry").addNew().set("entrystatus", "A");
+        DynamicObject quoteLine = quote.getDynamicObjectCollection("materialentry").addNew();
+        quoteLine.set("entrystatus", "A");
+        quoteLine.set("newestturns", "1");
         SaveServiceHelper.save(new DynamicObject[] {quote});
+        Map<String, String> autoFill = new HashMap<>();
+        QuoCommonUtil.getAutoFillNoMap(autoFill, load(quote));
+        System.out.println("Auto-fill marks: " + autoFill + ", the supplier's active quotes: "
+                + QuoInquiryUtil.getQuoteBillByCurrSupAndBillno("INQ-001", List.of((Long) supplier.getPkValue())).length);
 
         DynamicObjectCollection inquiryRows = rows(load(inquiry));
         QuoCommonUtil.setInquiryStatus(inquiryRows);
