@@ -46,7 +46,7 @@ class AppHomepageUtilTest {
         save("bos_mainpagecardconfig", "scheme", scheme.getPkValue(), "cardid", "c1", "cardType", "bos_card_msgcenter",
                 "config", "{cardType:'bos_card_msgcenter'}", "cardtitle", title);
         save("bos_mainpagecardconfig", "scheme", scheme.getPkValue(), "cardid", "c2", "cardType", "bos_card_quicklaunch",
-                "config", "{cardType:'bos_card_quicklaunch',cardtitle:'Go'}", "cardtitle", title);
+                "config", "{cardType:'bos_card_quicklaunch'}", "cardtitle", title);
         FormView view = new FormView(CardUtils.MAINPAGE_FORMID);
         PageCache pageCache = new PageCache();
 

@@ -1,6 +1,7 @@
 package kd.scm;
 
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,7 +33,7 @@ final class TestData {
 
     static DynamicObjectCollection rows(DynamicObject... rows) {
         DynamicObjectCollection collection = new DynamicObjectCollection("rows");
-        collection.addAll(java.util.List.of(rows));
+        collection.addAll(List.of(rows));
         return collection;
     }
 
