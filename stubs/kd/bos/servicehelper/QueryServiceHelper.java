@@ -25,10 +25,10 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
         Map<String, List<String>> fieldsByEntry = new LinkedHashMap<>();
-        for (String field : selectFields.split(",")) {
-            int dot = field.trim().indexOf('.');
-            fieldsByEntry.computeIfAbsent(dot < 0 ? "" : field.trim().substring(0, dot), e -> new ArrayList<>())
-                    .add(field.trim().substring(dot + 1));
+        for (String field : selectFields.trim().split("\\s*,\\s*")) {
+            int dot = field.indexOf('.');
+            fieldsByEntry.computeIfAbsent(dot < 0 ? "" : field.substring(0, dot), e -> new ArrayList<>())
+                    .add(field.substring(dot + 1));
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject bill : ORM.create().query(entityName, filters)) {
