@@ -58,10 +58,10 @@ public final class QuoInquiryUtil {
                 errorInfo = ResManager.loadKDString("您已做不报价处理,无需重复处理。", "QuoInquiryUtil_2", "scm-quo-common");
             }
 
-            Object enddate = quoSupEntry.get("deadline");
+            Date deadline = quoSupEntry.getDate("deadline");
             // Runs only if no earlier check failed, so the first failure's message is the one
             // returned.
-            if (TimeServiceHelper.now().after((Date) enddate)) {
+            if (TimeServiceHelper.now().after(deadline)) {
                 if (flag) {
                     flag = false;
                     errorInfo = ResManager.loadKDString("报价截止日期已过,不能做不报价处理。", "QuoInquiryUtil_0", "scm-quo-common");
@@ -221,8 +221,8 @@ public final class QuoInquiryUtil {
                 continue;
             }
 
-            List<Long> userIds = BizPartnerUtil.getSupplierByUserOfBizPartner();
-            if (userIds.contains(supplier.getLong("id"))) {
+            List<Long> supplierIds = BizPartnerUtil.getSupplierByUserOfBizPartner();
+            if (supplierIds.contains(supplier.getLong("id"))) {
                 return col;
             }
         }
