@@ -24,9 +24,9 @@ public class DefaultQuoInquiryVerify implements IQuoInquiryVerify {
 
     //获取最大分录
     public DynamicObject getQuoMaxEntry(DynamicObject inquiryBill) {
-        List<Long> supplier = BizPartnerUtil.getSupplierByUserOfBizPartner();//当前供应商
+        List<Long> supplierIds = BizPartnerUtil.getSupplierByUserOfBizPartner();//当前供应商
         // Same per-call supplier lookup as verifyQuote.
-        return getQuoMaxEntry(inquiryBill, supplier);
+        return getQuoMaxEntry(inquiryBill, supplierIds);
     }
 
     @Override
