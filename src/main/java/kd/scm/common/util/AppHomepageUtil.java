@@ -221,13 +221,13 @@ public class AppHomepageUtil {
 			
 		}		
 		
-		private static void setFormId(FormShowParameter fsp , Map<String,Object> pReturnMap){
+		private static void setFormId(FormShowParameter fsp , Map<String,Object> pConfigMap){
 		
-			String cardType = (String)pReturnMap.get("cardType");			
+			String cardType = (String)pConfigMap.get("cardType");			
 			// Custom cards open the form named in cardformnum. Every other card type uses its type
 			// string as the form id.
 			if(cardType.equals("bos_card_custom")){
-				String formNum = (String)pReturnMap.get("cardformnum");
+				String formNum = (String)pConfigMap.get("cardformnum");
 				fsp.setFormId(formNum);	
 			}else{
 				fsp.setFormId(cardType);
@@ -298,7 +298,7 @@ public class AppHomepageUtil {
 			return strNewCardIndex;
 		}
 	
-		private static void setCustomParam(FormShowParameter fsp , String cardType, Map<String, Object> pReturnMap){
+		private static void setCustomParam(FormShowParameter fsp , String cardType, Map<String, Object> pConfigMap){
 					
 			switch(cardType){
 				case "bos_card_quicklaunch":{
@@ -312,9 +312,7 @@ public class AppHomepageUtil {
 	
 		private static String getNewCardIndex(){		
 			//根据自增长取新ID，保证ID不重复		
-			long lNewCardId = ORM.create().genLongId("bos_mainpagecardconfig");
-			String newCardId = String.valueOf(lNewCardId);		
-			return newCardId;
+			return String.valueOf(ORM.create().genLongId("bos_mainpagecardconfig"));
 		}
 		
 		/**
