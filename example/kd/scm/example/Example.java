@@ -27,7 +27,7 @@ import kd.scm.quo.common.QuoInquiryUtil;
 
 /**
  * Does the host's part: sets the current user, saves a little data in the stand-in store, then calls
- * the project's jobs as the host's form and list plug-ins do, and prints what each returns.
+ * the project's utilities as the host's form and list plug-ins do, and prints what each returns.
  */
 public class Example {
 
